@@ -1,0 +1,25 @@
+package ru.fenvolia.app
+
+import android.content.Context
+
+private const val PREFS_NAME = "textit_prefs"
+private const val KEY_NETWORK_CHECK_ENABLED = "network_check_enabled"
+
+object SettingsPreference {
+
+    fun isNetworkCheckEnabled(context: Context): Boolean {
+        // Defaults to true when the key was never written, so checks start enabled.
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            .getBoolean(KEY_NETWORK_CHECK_ENABLED, true)
+    }
+
+    /**
+     * apply() persists asynchronously, but later reads see the new value at once.
+     */
+    fun setNetworkCheckEnabled(context: Context, enabled: Boolean) {
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            .edit()
+            .putBoolean(KEY_NETWORK_CHECK_ENABLED, enabled)
+            .apply()
+    }
+}

@@ -1,0 +1,9 @@
+package ru.fenvolia.app
+
+/**
+ * Sealed, so a when over Records and Site needs no else branch.
+ */
+private sealed class Tab {
+    data object Records : Tab()
+    data object Site : Tab()
+}
