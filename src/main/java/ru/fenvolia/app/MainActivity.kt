@@ -1,8 +1,21 @@
 package ru.fenvolia.app
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.webkit.CookieManager
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,6 +28,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -26,11 +45,154 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
 import ru.fenvolia.app.ui.LocalIsDarkTheme
 import ru.fenvolia.app.ui.SettingsButton
+import ru.fenvolia.app.ui.RecordingScreen
+import ru.fenvolia.app.ui.RecordingsListScreen
+import ru.fenvolia.app.ui.SettingsScreen
+import ru.fenvolia.app.ui.TextitTheme
+import ru.fenvolia.app.ui.ThemeMode
+
+/**
+ * The launcher activity: the two tabs under [TopTabBar], the settings screen, and the recording
+ * screen while [RecordingForegroundService] records or uploads.
+ */
+class MainActivity : ComponentActivity() {
+    private lateinit var repository: RecordingsRepository
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        repository = RecordingsRepository(applicationContext)
+        setContent {
+            var themeMode by remember { mutableStateOf(ThemePreference.load(this)) }
+            TextitTheme(themeMode) {
+                MainContent(themeMode) { mode ->
+                    ThemePreference.save(this, mode)
+                    themeMode = mode
+                }
+            }
+        }
+    }
+
+    // The network monitor runs only while the app is in front, and only with the setting on.
+    override fun onStart() {
+        super.onStart()
+        if (SettingsPreference.isNetworkCheckEnabled(this)) repository.startNetworkMonitor()
+    }
+
+    override fun onStop() {
+        repository.stopNetworkMonitor()
+        super.onStop()
+    }
+
+    private fun record() = RecordingForegroundService.send(this, RecordingForegroundService.ACTION_START)
+
+    @Composable
+    private fun MainContent(themeMode: ThemeMode, onThemeChange: (ThemeMode) -> Unit) {
+        var tab by remember { mutableStateOf<Tab>(Tab.Records) }
+        var settingsOpen by remember { mutableStateOf(false) }
+        var permissionDenied by remember { mutableStateOf(false) }
+        var networkCheck by remember { mutableStateOf(SettingsPreference.isNetworkCheckEnabled(this)) }
+        val rows by repository.rows.collectAsState()
+        val loading by repository.loading.collectAsState()
+        val error by repository.error.collectAsState()
+        val recordingState by RecordingForegroundService.state.collectAsState()
+        val amplitude by RecordingForegroundService.amplitude.collectAsState()
+        val startFailed by RecordingForegroundService.startFailed.collectAsState()
+        // The contract is remembered: a new one at each recomposition would register the launcher again.
+        val permissionContract = remember { ActivityResultContracts.RequestPermission() }
+        val permissionLauncher = rememberLauncherForActivityResult(permissionContract) { granted ->
+            permissionDenied = !granted
+            if (granted) record()
+        }
+        // Idle at the start, or Idle and Done after a recording: the list is loaded (again).
+        LaunchedEffect(recordingState) {
+            if (recordingState is RecordingState.Idle || recordingState is RecordingState.Done) repository.refresh()
+        }
+        val send = { action: String -> RecordingForegroundService.send(this, action) }
+        when {
+            recordingState !is RecordingState.Idle && recordingState !is RecordingState.Done -> RecordingScreen(
+                state = recordingState,
+                amplitude = amplitude,
+                onTogglePause = { send(RecordingForegroundService.ACTION_TOGGLE_PAUSE) },
+                onSave = { send(RecordingForegroundService.ACTION_SAVE) },
+                onDiscard = { send(RecordingForegroundService.ACTION_DISCARD) },
+                onRetry = { send(RecordingForegroundService.ACTION_RETRY) },
+            )
+            settingsOpen -> {
+                BackHandler { settingsOpen = false }
+                SettingsScreen(
+                    themeMode = themeMode,
+                    onThemeChange = onThemeChange,
+                    networkCheck = networkCheck,
+                    onNetworkCheckChange = { enabled ->
+                        SettingsPreference.setNetworkCheckEnabled(this, enabled)
+                        networkCheck = enabled
+                        if (enabled) repository.startNetworkMonitor() else repository.stopNetworkMonitor()
+                    },
+                    onBack = { settingsOpen = false },
+                )
+            }
+            else -> Column(Modifier.fillMaxSize()) {
+                TopTabBar(
+                    tab = tab,
+                    syncing = loading,
+                    onSelectSite = { tab = Tab.Site },
+                    onSelectRecords = { tab = Tab.Records },
+                    onSyncClick = {
+                        repository.refresh()
+                        repository.retryPendingUploads()
+                    },
+                    onSettingsClick = { settingsOpen = true },
+                )
+                when (tab) {
+                    Tab.Records -> RecordingsListScreen(
+                        rows = rows,
+                        loading = loading,
+                        error = error,
+                        startFailed = startFailed,
+                        permissionDenied = permissionDenied,
+                        onRetry = { repository.refresh() },
+                        onRecord = {
+                            val granted = ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.RECORD_AUDIO) ==
+                                PackageManager.PERMISSION_GRANTED
+                            if (granted) record() else permissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
+                        },
+                        onGrant = { permissionLauncher.launch(Manifest.permission.RECORD_AUDIO) },
+                    )
+                    Tab.Site -> SiteTab(SettingsPreference.baseUrl(this@MainActivity))
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The site itself. Cookies stay in CookieManager, so a sign-in here gives the API calls their
+ * session.
+ */
+@Composable
+private fun SiteTab(url: String) {
+    AndroidView(
+        modifier = Modifier.fillMaxSize(),
+        factory = { context ->
+            CookieManager.getInstance().setAcceptCookie(true)
+            WebView(context).apply {
+                settings.javaScriptEnabled = true
+                webViewClient = WebViewClient()
+                loadUrl(url)
+            }
+        },
+    )
+}
 
 /** Подложка цвета navy — фирменный тон топ-бара. */
 private val Navy = Color(0xFF19345F)
@@ -68,8 +230,9 @@ private fun TopTabBar(
                 onClick = onSelectSite,
                 modifier = Modifier.weight(1f)
             )
-            SyncButton(syncing, onSyncClick)
-            SettingsButton(onSettingsClick, Modifier.padding(start = 8.dp, end = 16.dp))
+            SyncButton(syncing, onSyncClick, Modifier.testTag("sync"))
+            val settingsLabel = stringResource(R.string.settings_open)
+            SettingsButton(onSettingsClick, Modifier.padding(start = 8.dp, end = 16.dp).semantics { contentDescription = settingsLabel })
         }
     }
 }

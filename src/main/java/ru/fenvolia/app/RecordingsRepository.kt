@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 class RecordingsRepository(private val context: Context) {
 
-    private val baseUrl = "https://app.example"
+    private val baseUrl = SettingsPreference.baseUrl(context)
 
     private val _rows = MutableStateFlow<List<RecordingRow>>(emptyList())
     val rows: StateFlow<List<RecordingRow>> = _rows
@@ -112,7 +112,7 @@ class RecordingsRepository(private val context: Context) {
         }.sortedByDescending { it.createdAtMillis }
     }
 
-    fun retryPendingUploads(onChanged: () -> Unit = {}) {
+    fun retryPendingUploads(onChanged: () -> Unit = {}, onFailed: (id: String, message: String) -> Unit = { _, _ -> }) {
         val cookie = cookie()
         // The recording still being captured is skipped.
         val activeId = RecordingForegroundService.activeRecordingId
@@ -122,13 +122,18 @@ class RecordingsRepository(private val context: Context) {
             // A stored upload target means the server record already exists, so only the file is
             // sent.
             when {
-                uploadUrl != null -> uploadPending(pending, cookie, onChanged)
-                else -> createThenUpload(pending, cookie, onChanged)
+                uploadUrl != null -> uploadPending(pending, cookie, onChanged, onFailed)
+                else -> createThenUpload(pending, cookie, onChanged, onFailed)
             }
         }
     }
 
-    private fun createThenUpload(pending: PendingUpload, cookie: String?, onChanged: () -> Unit) {
+    private fun createThenUpload(
+        pending: PendingUpload,
+        cookie: String?,
+        onChanged: () -> Unit,
+        onFailed: (id: String, message: String) -> Unit,
+    ) {
         if (!inFlight.add(pending.id)) return
         createRecording(
             onReady = { id, url, method, csrf ->
@@ -137,10 +142,11 @@ class RecordingsRepository(private val context: Context) {
                     pending.copy(serverRecordingId = id, uploadUrl = url, uploadMethod = method, csrfToken = csrf),
                     cookie,
                     onChanged,
+                    onFailed,
                     alreadyMarkedInFlight = true,
                 )
             },
-            onError = { inFlight.remove(pending.id) },
+            onError = { inFlight.remove(pending.id); onFailed(pending.id, it) },
         )
     }
 
@@ -148,6 +154,7 @@ class RecordingsRepository(private val context: Context) {
         pending: PendingUpload,
         cookie: String?,
         onChanged: () -> Unit,
+        onFailed: (id: String, message: String) -> Unit,
         alreadyMarkedInFlight: Boolean = false,
     ) {
         val uploadUrl = pending.uploadUrl ?: return
@@ -158,18 +165,20 @@ class RecordingsRepository(private val context: Context) {
             pending.file,
             cookie,
             pending.csrfToken,
-        ) { ok, _ ->
+        ) { ok, message ->
             inFlight.remove(pending.id)
             if (ok) {
                 PublicRecordingStore.publish(context, pending.file, pending.file.name)
                 PendingUploadStore.markDelivered(context, pending.id)
                 onChanged()
                 refresh()
+            } else {
+                onFailed(pending.id, message)
             }
         }
     }
 
-    private fun createRecording(
+    internal fun createRecording(
         onReady: (recordingId: String, updateUrl: String, updateMethod: String, csrfToken: String) -> Unit,
         onError: (String) -> Unit,
     ) {

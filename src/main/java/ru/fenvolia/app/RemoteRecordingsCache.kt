@@ -4,6 +4,13 @@ import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Shares the "textit_prefs" file with settings and theme, so keys must differ.
+ */
+private const val PREFS_NAME = "textit_prefs"
+
+private const val KEY_CACHED_RECORDINGS = "cached_recordings"
+
 object RemoteRecordingsCache {
     fun save(context: Context, recordings: List<MobileApi.RemoteRecording>) {
         val array = JSONArray()
@@ -23,31 +30,32 @@ object RemoteRecordingsCache {
             )
         }
         // Each save replaces the whole stored list.
-        context.getSharedPreferences("textit_prefs", Context.MODE_PRIVATE)
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
-            .putString("cached_recordings", array.toString())
+            .putString(KEY_CACHED_RECORDINGS, array.toString())
             .apply()
     }
 
     fun load(context: Context): List<MobileApi.RemoteRecording> {
-        val raw = context.getSharedPreferences("textit_prefs", Context.MODE_PRIVATE)
-            .getString("cached_recordings", null) ?: return emptyList()
+        val raw = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            .getString(KEY_CACHED_RECORDINGS, null) ?: return emptyList()
         // Any malformed entry, including a missing id, discards the whole cache and yields an
         // empty list.
         return runCatching {
             val array = JSONArray(raw)
-            (0 until array.length()).map { i ->
-                val obj = array.getJSONObject(i)
-                MobileApi.RemoteRecording(
-                    id = obj.get("id").toString(),
-                    title = obj.optString("title"),
-                    status = obj.optString("status"),
-                    mode = obj.optString("mode"),
-                    durationSeconds = if (obj.isNull("duration_seconds")) null else obj.optDouble("duration_seconds"),
-                    createdAtMillis = if (obj.isNull("created_at_millis")) null else obj.optLong("created_at_millis"),
-                    hasAudio = obj.optBoolean("has_audio", false),
-                )
-            }
+            (0 until array.length()).map { i -> fromJson(array.getJSONObject(i)) }
         }.getOrDefault(emptyList())
     }
+
+    /** Reads one recording in the shape that [save] writes; the server's list uses the same keys. */
+    fun fromJson(obj: JSONObject) =
+        MobileApi.RemoteRecording(
+            id = obj.get("id").toString(),
+            title = obj.optString("title"),
+            status = obj.optString("status"),
+            mode = obj.optString("mode"),
+            durationSeconds = if (obj.isNull("duration_seconds")) null else obj.optDouble("duration_seconds"),
+            createdAtMillis = if (obj.isNull("created_at_millis")) null else obj.optLong("created_at_millis"),
+            hasAudio = obj.optBoolean("has_audio", false),
+        )
 }

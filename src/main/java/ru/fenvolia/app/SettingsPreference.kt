@@ -4,8 +4,15 @@ import android.content.Context
 
 private const val PREFS_NAME = "textit_prefs"
 private const val KEY_NETWORK_CHECK_ENABLED = "network_check_enabled"
+private const val KEY_BASE_URL = "base_url"
+private const val DEFAULT_BASE_URL = "https://app.example"
 
 object SettingsPreference {
+
+    /** The site's address, for the API and the site tab; a run points it at a server of its own. */
+    fun baseUrl(context: Context): String =
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            .getString(KEY_BASE_URL, null) ?: DEFAULT_BASE_URL
 
     fun isNetworkCheckEnabled(context: Context): Boolean {
         // Defaults to true when the key was never written, so checks start enabled.

@@ -3,7 +3,7 @@ package ru.fenvolia.app
 /**
  * Sealed, so a when over Records and Site needs no else branch.
  */
-private sealed class Tab {
+sealed class Tab {
     data object Records : Tab()
     data object Site : Tab()
 }

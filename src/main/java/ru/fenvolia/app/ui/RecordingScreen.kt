@@ -404,5 +404,5 @@ private val Red = Color(0xFFCC1F27)
 private val RedDeep = Color(0xFFA01820)
 
 @Composable
-private fun stringResourceCompat(@androidx.annotation.StringRes id: Int): String =
+internal fun stringResourceCompat(@androidx.annotation.StringRes id: Int): String =
     androidx.compose.ui.res.stringResource(id)
