@@ -8,6 +8,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -22,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The app's start (README): Robolectric, the Android host, starts MainActivity against the site at
  * -Dsite.url, prints what the screen shows and saves it as PNG, then records, pauses and saves,
- * and records, pauses and discards, as a user taps.
+ * records, pauses and discards, syncs, opens the site tab and the settings, as a user taps.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +84,12 @@ class AppLauncher {
             rule.waitUntil(15_000) { RecordingForegroundService.state.value == RecordingState.Idle }
             waitForText(app.getString(R.string.recordings_list_badge_synced))
             show("discarded")
+            rule.onNodeWithTag("sync").performClick()
+            show("synced")
+            rule.onNodeWithText(app.getString(R.string.tab_site)).performClick()
+            show("site")
+            rule.onNodeWithContentDescription(app.getString(R.string.settings_open)).performClick()
+            show("settings")
         }
     }
 }

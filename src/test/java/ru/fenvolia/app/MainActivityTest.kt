@@ -5,44 +5,21 @@ import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-    private val site = FakeSite()
-    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
-
-    @After
-    fun stop() {
-        scenarios.forEach { it.close() }
-        site.server.shutdown()
-    }
-
-    private fun launch(): ActivityScenario<MainActivity> {
-        pointAppAt(site.url)
-        return ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
-    }
-
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
+class MainActivityTest : AppScreenTest() {
     private fun serverRecording(id: String, title: String) {
         site.recordings[id] = JSONObject().put("id", id).put("title", title).put("created_at_millis", 1_000L).put("has_audio", true)
     }

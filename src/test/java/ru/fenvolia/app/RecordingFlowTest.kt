@@ -3,43 +3,19 @@ package ru.fenvolia.app
 import android.Manifest
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class RecordingFlowTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-    private val site = FakeSite()
-    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
-
-    @After
-    fun stop() {
-        scenarios.forEach { it.close() }
-        site.server.shutdown()
-    }
-
-    private fun launch(granted: Boolean = true): ActivityScenario<MainActivity> {
-        pointAppAt(site.url)
-        if (granted) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        return ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
-    }
-
-    private fun waitForText(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
+class RecordingFlowTest : AppScreenTest() {
     private fun tapRecord() {
         rule.onNodeWithContentDescription("Запись встречи").performClick()
         Services.deliver()
@@ -58,7 +34,7 @@ class RecordingFlowTest {
 
     @Test
     fun refusedPermissionShowsRationaleAndGrantedStartsRecording() {
-        val scenario = launch(granted = false)
+        val scenario = launch()
         tapRecord()
         refusePermission(scenario)
         rule.onNodeWithText("Чтобы записывать встречи, разрешите доступ к микрофону.").assertExists()
@@ -74,7 +50,7 @@ class RecordingFlowTest {
 
     @Test
     fun recordPauseResumeSaveEndsWithTheRowSynced() {
-        launch()
+        launch(microphoneAllowed = true)
         waitForText("Записей пока нет")
         tapRecord()
         tapRound(0)
@@ -88,7 +64,7 @@ class RecordingFlowTest {
 
     @Test
     fun discardLeavesNoRowAndDeletesTheServerRecord() {
-        launch()
+        launch(microphoneAllowed = true)
         waitForText("Записей пока нет")
         tapRecord()
         rule.waitUntil(10_000) { site.recordings.isNotEmpty() }
@@ -102,7 +78,7 @@ class RecordingFlowTest {
     @Test
     fun offlineSaveStaysLocalAndUploadingUntilSync() {
         site.down = true
-        launch()
+        launch(microphoneAllowed = true)
         tapRecord()
         tapRound(0)
         tapRound(2)

@@ -1,7 +1,11 @@
 package ru.fenvolia.app
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -10,6 +14,8 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
+import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -88,4 +94,27 @@ class FakeSite : Dispatcher() {
     }
 
     private fun json(obj: JSONObject) = MockResponse().setHeader("Content-Type", "application/json").setBody(obj.toString())
+}
+
+/** MainActivity started as Android starts it, against a [FakeSite]; read and tapped through Compose. */
+abstract class AppScreenTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    protected val site = FakeSite()
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After
+    fun stop() {
+        scenarios.forEach { it.close() }
+        site.server.shutdown()
+    }
+
+    protected fun launch(microphoneAllowed: Boolean = false): ActivityScenario<MainActivity> {
+        pointAppAt(site.url)
+        if (microphoneAllowed) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+    }
+
+    protected fun waitForText(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 }
