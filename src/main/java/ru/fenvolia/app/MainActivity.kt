@@ -54,9 +54,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import ru.fenvolia.app.ui.LocalIsDarkTheme
-import ru.fenvolia.app.ui.SettingsButton
 import ru.fenvolia.app.ui.RecordingScreen
 import ru.fenvolia.app.ui.RecordingsListScreen
+import ru.fenvolia.app.ui.SettingsButton
 import ru.fenvolia.app.ui.SettingsScreen
 import ru.fenvolia.app.ui.TextitTheme
 import ru.fenvolia.app.ui.ThemeMode
