@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.webkit.CookieManager
 import java.text.SimpleDateFormat
+import java.util.Collections
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,7 +30,7 @@ class RecordingsRepository(private val context: Context) {
      * Holds local upload ids with a create or upload underway, so a second retry pass never starts
      * the same upload twice; an id is released when the upload finishes or creation fails.
      */
-    private val inFlight = mutableSetOf<String>()
+    private val inFlight = Collections.synchronizedSet(mutableSetOf<String>())
     private val connectivityManager =
         context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
