@@ -268,12 +268,11 @@ private fun Waveform(
 
         samples.forEachIndexed { index, sample ->
             val height = (sample * size.height).coerceAtLeast(6.dp.toPx())
-            val color = Color(0xFFFF7A45)
             val x = index * barSpacing + (barSpacing - barWidth) / 2f + barWidth / 2f
             val yTop = (size.height / 2f) - (height / 2f)
             val yBottom = (size.height / 2f) + (height / 2f)
             drawLine(
-                color = color,
+                color = Color(0xFFFF7A45),
                 start = Offset(x, yTop),
                 end = Offset(x, yBottom),
                 strokeWidth = barWidth,
