@@ -1,5 +1,6 @@
 package ru.fenvolia.app.ui
 
+import androidx.annotation.StringRes
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -21,6 +22,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -31,6 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
@@ -137,7 +140,7 @@ private fun CapturingScreen(
     onSave: () -> Unit,
     onDiscard: () -> Unit,
 ) {
-    val elapsedMillis = androidx.compose.runtime.remember { androidx.compose.runtime.mutableLongStateOf(0L) }
+    val elapsedMillis = remember { mutableLongStateOf(0L) }
     // Restarts whenever pause state or timing inputs change. Paused with a known pause instant, it
     // computes a frozen value once. Otherwise it ticks every 100 ms. Example: started 10_000, now
     // 75_500, pausedMillis 3_000 gives 62_500.
@@ -403,5 +406,5 @@ private val Red = Color(0xFFCC1F27)
 private val RedDeep = Color(0xFFA01820)
 
 @Composable
-internal fun stringResourceCompat(@androidx.annotation.StringRes id: Int): String =
-    androidx.compose.ui.res.stringResource(id)
+internal fun stringResourceCompat(@StringRes id: Int): String =
+    stringResource(id)
